@@ -1,0 +1,6 @@
+package com.chartboost.ads;
+
+public final class R {
+    private R() {
+    }
+}
