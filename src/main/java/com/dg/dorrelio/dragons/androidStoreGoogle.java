@@ -54,6 +54,16 @@ public class androidStoreGoogle extends androidStore
 		m_activity = activity;
 		
 		m_gmsAvailable = false;
+
+		// Purchasing is available once the billing service is bound and supports in-app items.
+		m_iabHelper = new IabHelper(activity, m_base64EncodedPublicKey);
+		m_iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener()
+		{
+			public void onIabSetupFinished(IabResult result)
+			{
+				m_iabAvailable = result.isSuccess();
+			}
+		});
 	}
 	
 	public boolean isStoreSupported()

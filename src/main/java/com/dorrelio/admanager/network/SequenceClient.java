@@ -110,8 +110,9 @@ public class SequenceClient extends Worker {
                 // download sequence from remote server
                 m_activity = activity;
                 m_isDownloadingSequence = true;
-                // The path is the app's package name followed by "/mediation".
-                String downloadUrl = "https://android-ads.adsorb.com/" + activity.getPackageName() + "/mediation";
+                // The path is the app's package name followed by "/mediation". The system property
+                // admanager.sequence.server may replace the server part.
+                String downloadUrl = System.getProperty("admanager.sequence.server", "https://android-ads.adsorb.com/") + activity.getPackageName() + "/mediation";
                 // The fetch runs in the background. Its result comes back through onPostExecute on
                 // the UI thread, where m_isDownloadingSequence is cleared.
                 new DownloadTask().execute(new String[]{downloadUrl});
