@@ -1,11 +1,15 @@
 package com.dg.dorrelio.dragons;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
 
 public class StartTest extends AppTestBase {
     @Test
@@ -16,5 +20,16 @@ public class StartTest extends AppTestBase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("t\nu", send.getStringExtra(Intent.EXTRA_TEXT));
+        // This machine has a network address.
+        assertEquals(Integer.valueOf(1), jniBridge.networkIsInternetReachable());
+    }
+
+    @Test
+    public void lifecycleAndBackReachTheAdManager() {
+        ActivityController<dragons> controller = start();
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(Arrays.asList("Start", "Resume", "Pause", "Stop", "Destroy"), logged("Ads.ChartboostCoreProvider", "onActivity"));
     }
 }
