@@ -46,9 +46,12 @@ public class dragons extends KanjiActivity implements GDPR.IGDPRCallback {
 
     @Override
     public void onDestroy() {
-        // Teardown follows the lifecycle order used elsewhere: bridge first, then super, with
-        // ProviderManager always notified last.
+        // Teardown follows the lifecycle order used elsewhere: bridge first, then the store, then
+        // super, with ProviderManager always notified last.
         jniBridge.onDestroy();
+        if (m_store != null) {
+            m_store.onDestroy();
+        }
         super.onDestroy();
         ProviderManager.getInstance().onDestroy(this);
     }

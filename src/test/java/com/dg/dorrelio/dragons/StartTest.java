@@ -27,9 +27,13 @@ public class StartTest extends AppTestBase {
     @Test
     public void lifecycleAndBackReachTheAdManager() {
         ActivityController<dragons> controller = start();
+        idle();
+        assertEquals(Integer.valueOf(1), jniBridge.requestStoreProductInfo("0"));
         controller.get().onBackPressed();
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
+        // The store let go of its billing helper.
+        assertEquals(Integer.valueOf(0), jniBridge.requestStoreProductInfo("0"));
         assertEquals(Arrays.asList("Start", "Resume", "Pause", "Stop", "Destroy"), logged("Ads.ChartboostCoreProvider", "onActivity"));
     }
 }
