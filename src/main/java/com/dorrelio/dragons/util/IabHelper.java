@@ -137,9 +137,8 @@ public class IabHelper {
                 Bundle owned = mService.getPurchases(3, mContext.getPackageName(), ITEM_TYPE_INAPP, continuationToken);
                 checkResponse(owned, "Error refreshing inventory (querying owned items).");
                 ArrayList<String> purchases = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-                ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
                 for (int i = 0; i < purchases.size(); ++i) {
-                    Purchase purchase = new Purchase(purchases.get(i), signatures.get(i));
+                    Purchase purchase = new Purchase(purchases.get(i));
                     inventory.mPurchaseMap.put(purchase.getSku(), purchase);
                 }
                 continuationToken = owned.getString("INAPP_CONTINUATION_TOKEN");
@@ -225,7 +224,7 @@ public class IabHelper {
             }
             try {
                 listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"),
-                        new Purchase(purchaseData, signature));
+                        new Purchase(purchaseData));
             } catch (Exception e) {
                 listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
             }

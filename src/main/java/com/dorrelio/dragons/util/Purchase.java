@@ -4,15 +4,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * An in-app purchase, from the purchase data that the billing service signed.
+ * An in-app purchase, from the purchase data that the billing service answered.
  */
 public class Purchase {
-    public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
+    public Purchase(String jsonPurchaseInfo) throws JSONException {
         mOriginalJson = jsonPurchaseInfo;
         JSONObject o = new JSONObject(jsonPurchaseInfo);
         mSku = o.optString("productId");
         mToken = o.optString("purchaseToken");
-        mSignature = signature;
     }
 
     public String getSku() { return mSku; }
@@ -24,5 +23,4 @@ public class Purchase {
     String mOriginalJson;
     String mSku;
     String mToken;
-    String mSignature;
 }
