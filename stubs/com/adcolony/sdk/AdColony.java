@@ -1,7 +1,8 @@
 /*
  * Stand-in for the AdColony SDK, which is not served: a request for a configured zone fills, any
- * other does not; a shown ad opens, reports its reward to the reward listener and closes. Callbacks
- * come on the main thread. It makes no network call and shows nothing.
+ * other does not, nor any while a test's setFill(false) says the network has no ad; a shown ad
+ * opens, reports its reward to the reward listener and closes. Callbacks come on the main thread.
+ * It makes no network call and shows nothing.
  */
 package com.adcolony.sdk;
 
@@ -18,6 +19,11 @@ public class AdColony {
     private static final String TAG = "AdColony";
     private static Set<String> s_zones = new HashSet<String>();
     private static AdColonyRewardListener s_rewardListener;
+    private static boolean s_fill = true;
+
+    public static void setFill(boolean fill) {
+        s_fill = fill;
+    }
 
     public static boolean configure(Activity activity, AdColonyAppOptions options, String appId, String... zoneIds) {
         Log.i(TAG, "configure " + appId + ", zones " + Arrays.toString(zoneIds) + ", " + options);
@@ -34,7 +40,7 @@ public class AdColony {
         post(new Runnable() {
             @Override
             public void run() {
-                if (s_zones.contains(zoneId)) {
+                if (s_fill && s_zones.contains(zoneId)) {
                     listener.onRequestFilled(new AdColonyInterstitial(listener));
                 } else {
                     listener.onRequestNotFilled(new AdColonyZone());

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Chartboost SDK, which is not served: once started, a cache request for a
- * location fills, unless the delegate refuses it; a shown ad opens, reports its reward if it is a
- * rewarded video, and closes, and the next ad is cached. Callbacks come on the main thread. It makes no network call and shows
- * nothing.
+ * location fills, unless the delegate refuses it or a test's setFill(false) says the network has no
+ * ad; a shown ad opens, reports its reward if it is a rewarded video, and closes, and the next ad
+ * is cached. Callbacks come on the main thread. It makes no network call and shows nothing.
  */
 package com.chartboost.sdk;
 
@@ -20,6 +20,7 @@ import java.util.Set;
 public class Chartboost {
     private static final String TAG = "Chartboost";
     private static boolean s_started;
+    private static boolean s_fill = true;
     private static ChartboostDelegate s_delegate;
     private static final Set<String> s_interstitials = new HashSet<String>();
     private static final Set<String> s_rewardedVideos = new HashSet<String>();
@@ -33,6 +34,10 @@ public class Chartboost {
         s_started = true;
         s_interstitials.clear();
         s_rewardedVideos.clear();
+    }
+
+    public static void setFill(boolean fill) {
+        s_fill = fill;
     }
 
     public static void setDelegate(ChartboostDelegate delegate) {
@@ -66,7 +71,7 @@ public class Chartboost {
         post(new Runnable() {
             @Override
             public void run() {
-                if (s_started && s_delegate.shouldRequestInterstitial(location)) {
+                if (s_fill && s_started && s_delegate.shouldRequestInterstitial(location)) {
                     s_interstitials.add(location);
                     s_delegate.didCacheInterstitial(location);
                 } else {
@@ -100,7 +105,7 @@ public class Chartboost {
         post(new Runnable() {
             @Override
             public void run() {
-                if (s_started) {
+                if (s_fill && s_started) {
                     s_rewardedVideos.add(location);
                     s_delegate.didCacheRewardedVideo(location);
                 } else {

@@ -156,13 +156,13 @@ public class SequenceClient extends Worker {
             }
         }
 
-        // Saved text is parsed as stored, with no transformation step.
+        // Saved text is the server's raw text, so it is transformed as a download is.
         if (jsonObject == null && prefs.contains("sequence")) {
 
             String lastKnownSequence = prefs.getString("sequence", null);
             try {
                 JSONObject localObject = new JSONObject(lastKnownSequence);
-                jsonObject = localObject;
+                jsonObject = transformAdsorbSequence(localObject);
                 Log.d(TAG, "loaded last known good sequence");
             } catch (Throwable e) {
                 Log.e(TAG, "error parsing sequence as json: " + e.toString(), e);

@@ -91,20 +91,27 @@ public class AdsTest extends AppTestBase {
     }
 
     @Test
-    public void withoutTheServerTheSavedSequenceThenTheFallbackIsUsed() throws Exception {
+    public void whenTheDownloadFailsTheSavedSequenceThenTheFallbackIsUsed() throws Exception {
         start();
         settleSequence();
         assertEquals(Arrays.asList("Error: downloadRemoteJSON"), logged("Kanji", "onMediationServer"));
         assertEquals(new JSONObject(Globals.FALLBACK_SEQUENCE).toString(), SequenceClient.getInstance().getJSONObject().toString());
         assertEquals(1, logged("AdColony", "configure").size());
 
-        String saved = "{\"enabled\": {\"chartboost\": true}, \"ads\": {}}";
-        preferences(Globals.PREFERENCES_FILENAME).edit().putString("sequence", saved).commit();
+        // A served run saves the server's text; the next download fails.
+        serveSequence(ADSORB_SEQUENCE);
         restart();
         settleSequence();
-        assertEquals(new JSONObject(saved).toString(), SequenceClient.getInstance().getJSONObject().toString());
-        assertTrue(logged("AdColony", "configure").isEmpty());
+        stopServer();
+        serveSequence("<html>not json</html>");
+        restart();
+        settleSequence();
+        assertEquals(Arrays.asList("Error: parseRemoteJSON"), logged("Kanji", "onMediationServer"));
+        JSONObject ads = SequenceClient.getInstance().getJSONObject().getJSONObject("ads");
+        assertEquals("[{\"adcolony\":0,\"chartboost\":100}]", ads.getJSONObject("interstitial").getString("default"));
+        assertEquals(1, logged("AdColony", "configure").size());
         assertEquals(1, logged("Chartboost", "startWithAppId").size());
+        assertTrue(adsorbEvents().containsAll(Arrays.asList("7", "11")));
     }
 
     @Test

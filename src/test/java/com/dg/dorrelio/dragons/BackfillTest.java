@@ -2,8 +2,9 @@ package com.dg.dorrelio.dragons;
 
 import static org.junit.Assert.assertEquals;
 
+import com.adcolony.sdk.AdColony;
+import com.chartboost.sdk.Chartboost;
 import com.dorrelio.admanager.provider.ProviderManager;
-import com.dorrelio.admanager.utils.Globals;
 
 import org.junit.Test;
 
@@ -13,17 +14,21 @@ import java.util.Arrays;
 public class BackfillTest extends AppTestBase {
     @Test
     public void withNoAdAnywhereTheInterstitialIsUnavailableAndTheGameIsTold() {
-        // A saved sequence that enables no network: only the backfill is set up, and AdMob has no fill.
-        preferences(Globals.PREFERENCES_FILENAME).edit().putString("sequence", "{\"enabled\": {}, \"ads\": {}}").commit();
+        // The networks have no ad to give, and AdMob has no fill for the backfill either.
+        AdColony.setFill(false);
+        Chartboost.setFill(false);
         dragons activity = start().get();
         settleAdLoads();
-        assertEquals(Arrays.asList(": default"), logged("Kanji", "onInterstitialUnavailable"));
-        assertEquals(Arrays.asList("admob_backfill, network connected: true"), logged("Kanji", "onInterstitialFailedToFill: "));
+        String connected = ", network connected: true";
+        assertEquals(Arrays.asList("adcolony" + connected, "chartboost" + connected, "admob_backfill" + connected),
+                logged("Kanji", "onInterstitialFailedToFill: "));
+        assertEquals(3, logged("Kanji", "onInterstitialUnavailable: default").size());
 
+        int before = adsorbEvents().size();
         jniBridge.loadSuccessVideo();
         jniBridge.showAdInterstitial();
         ProviderManager.getInstance().showRewardedAd(activity, "default");
         idle();
-        assertEquals(Arrays.asList("12", "5", "6"), adsorbEvents());
+        assertEquals(Arrays.asList("12", "5", "6"), AdsTest.adsorbEventsAfter(before));
     }
 }
