@@ -35,13 +35,17 @@ public class NetworkMonitor extends Worker {
 
     @Override
     public void onActivityCreate(Activity activity) {
-        m_context = activity.getApplicationContext();
-        m_context.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                notifyIfConnected();
-            }
-        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // The receiver is registered once, on the application context, so a recreated activity
+        // adds no other.
+        if (m_context == null) {
+            m_context = activity.getApplicationContext();
+            m_context.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    notifyIfConnected();
+                }
+            }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
         notifyIfConnected();
     }
 

@@ -73,17 +73,22 @@ public class SequenceClient extends Worker {
     @Override
     public void onActivityCreate(final Activity activity) {
 
-        // Each call adds another network listener bound to that activity. The guard in download
-        // keeps repeated connect events from starting overlapping downloads or replacing a held
-        // sequence.
-        NetworkMonitor.getInstance().addListener(new NetworkMonitor.NetworkListener() {
+        // Only the first call adds a network listener, and it downloads with the newest activity,
+        // so a recreated activity adds none and the destroyed one is not kept. The guard in
+        // download keeps repeated connect events from starting overlapping downloads or replacing
+        // a held sequence.
+        m_activity = activity;
+        if (!m_isListeningToNetwork) {
+            m_isListeningToNetwork = true;
+            NetworkMonitor.getInstance().addListener(new NetworkMonitor.NetworkListener() {
 
-            @Override
-            public void onNetworkConnected() {
-                // download when network is available
-                download(activity);
-            }
-        });
+                @Override
+                public void onNetworkConnected() {
+                    // download when network is available
+                    download(m_activity);
+                }
+            });
+        }
     }
 
     /** Re-downloads the sequence over the network. */
@@ -228,8 +233,8 @@ public class SequenceClient extends Worker {
 
     /**
      * Converts the server format into the one in the class comment. Any exception is logged and
-     * the partly filled object is returned, so the caller still counts the download as parsed and
-     * saves it. A missing "interstitialNetworks" makes getJSONArray throw, leaving only "enabled".
+     * thrown on, so the caller treats the text as unparsed and neither saves nor publishes a partly
+     * filled object. A missing "interstitialNetworks" or "rewardedNetworks" makes it throw.
      */
     JSONObject transformAdsorbSequence(JSONObject adsorbJSONObject) {
 
@@ -335,6 +340,7 @@ public class SequenceClient extends Worker {
 
         } catch (Throwable e) {
             Log.e(TAG, "error in transformAdsorbSequence: " + e.toString(), e);
+            throw new RuntimeException(e);
         }
         return simpleJSONObject;
     }
@@ -363,10 +369,14 @@ public class SequenceClient extends Worker {
                 ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
                 byte data[] = new byte[4096];
                 int length = 0;
-                while ((length = input.read(data)) > 0) {
-                    outBuffer.write(data, 0, length);
+                try {
+                    while ((length = input.read(data)) > 0) {
+                        outBuffer.write(data, 0, length);
+                    }
+                } finally {
+                    // Closed also when a read fails or times out.
+                    input.close();
                 }
-                input.close();
                 // Decoding happens only after the whole body is read, so multibyte characters
                 // split across 4096-byte reads still decode correctly.
                 String jsonData = outBuffer.toString("UTF-8");
@@ -402,6 +412,9 @@ public class SequenceClient extends Worker {
     private boolean m_isDownloadingSequence ;
 
     private Activity m_activity;
+
+    /** Set once onActivityCreate has added the network listener. */
+    private boolean m_isListeningToNetwork;
 
     /**
      * Written under the lock on this, read without it in getJSONObject.

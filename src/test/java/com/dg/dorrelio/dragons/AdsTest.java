@@ -112,6 +112,16 @@ public class AdsTest extends AppTestBase {
         assertEquals(1, logged("AdColony", "configure").size());
         assertEquals(1, logged("Chartboost", "startWithAppId").size());
         assertTrue(adsorbEvents().containsAll(Arrays.asList("7", "11")));
+
+        // A download that lacks a section fails in the same way, and the saved text stays.
+        stopServer();
+        serveSequence("{\"interstitialNetworks\": []}");
+        restart();
+        settleSequence();
+        assertEquals(Arrays.asList("Error: parseRemoteJSON"), logged("Kanji", "onMediationServer"));
+        assertEquals(ADSORB_SEQUENCE, preferences(Globals.PREFERENCES_FILENAME).getString("sequence", null));
+        ads = SequenceClient.getInstance().getJSONObject().getJSONObject("ads");
+        assertEquals("[{\"adcolony\":0,\"chartboost\":100}]", ads.getJSONObject("interstitial").getString("default"));
     }
 
     @Test

@@ -76,12 +76,15 @@ public class AdColonyInterstitialProvider extends InterstitialProvider {
                             if (!m_interstitial.isExpired()) {
                                 logDebug("show ad now");
 
-                                // Consumed is reported before show(), so it is sent even when
-                                // show() returns false. The failed-to-show callback then follows
-                                // it.
+                                // The ad is used up by this show, so it is no longer held, and
+                                // neither a second show nor its expiry reaches it. Consumed is
+                                // reported before show(), so it is sent even when show() returns
+                                // false. The failed-to-show callback then follows it.
+                                AdColonyInterstitial interstitial = m_interstitial;
+                                m_interstitial = null;
                                 onInterstitialConsumed();
 
-                                if (!m_interstitial.show()) {
+                                if (!interstitial.show()) {
                                     logDebug("error showing interstitial");
                                     onInterstitialFailedToShow();
                                 }

@@ -82,12 +82,15 @@ public class AdColonyRewardedAdProvider extends RewardedAdProvider {
                             if (!m_interstitial.isExpired()) {
                                 logDebug("show ad now");
 
+                                // The ad is used up by this show, so it is no longer held.
                                 // Consumed and show-request are both sent before show(). If show()
                                 // returns false, they are followed by failed-to-show.
+                                AdColonyInterstitial interstitial = m_interstitial;
+                                m_interstitial = null;
                                 onRewardedAdConsumed();
                                 onRewardedAdShowRequest();
 
-                                if (!m_interstitial.show()) {
+                                if (!interstitial.show()) {
                                     logDebug("error showing rewarded ad");
                                     onRewardedAdFailedToShow();
                                 }
