@@ -141,7 +141,7 @@ public class SequenceClient extends Worker {
                 Globals.PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 
         // try to parse the json
-        boolean parsedImpersonatedJSON = false;
+        boolean parsedRemoteJSON = false;
         JSONObject jsonObject = null;
         if (jsonData != null) {
             try {
@@ -153,7 +153,7 @@ public class SequenceClient extends Worker {
                 Log.d(TAG, "sequence downloaded");
                 // Set only when the download parsed. A saved or built-in sequence still reports a
                 // server error to listeners.
-                parsedImpersonatedJSON = true;
+                parsedRemoteJSON = true;
             } catch (Throwable e) {
                 Log.e(TAG, "error parsing sequence as json: " + e.toString(), e);
                 processName = "parseRemoteJSON";
@@ -200,7 +200,7 @@ public class SequenceClient extends Worker {
         }
 
         // Server success or error is reported on every attempt, before any onSequenceDownloaded.
-        if (parsedImpersonatedJSON) {
+        if (parsedRemoteJSON) {
             try {
                 for (SequenceListener listener : m_listeners) {
                     listener.onSequenceServerSuccess();
