@@ -9,7 +9,6 @@ import com.dorrelio.admanager.utils.Globals;
 import com.dorrelio.admanager.utils.Log;
 import com.dorrelio.admanager.worker.Worker;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -179,8 +178,7 @@ public class SequenceClient extends Worker {
         if (jsonObject == null) {
 
             try {
-                JSONObject fallbackSequence = new JSONObject(Globals.FALLBACK_SEQUENCE);
-                jsonObject = fallbackSequence;
+                jsonObject = new JSONObject(Globals.FALLBACK_SEQUENCE);
                 Log.d(TAG, "loaded fallback sequence");
             } catch (Throwable e) {
                 Log.e(TAG, "error parsing sequence as json: " + e.toString(), e);
@@ -365,7 +363,6 @@ public class SequenceClient extends Worker {
                 connection.setReadTimeout(15000);
                 connection.connect();
                 InputStream input = connection.getInputStream();
-                BufferedInputStream bufferedInputStream = new BufferedInputStream(input);
                 ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
                 byte data[] = new byte[4096];
                 int length = 0;
@@ -379,8 +376,7 @@ public class SequenceClient extends Worker {
                 }
                 // Decoding happens only after the whole body is read, so multibyte characters
                 // split across 4096-byte reads still decode correctly.
-                String jsonData = outBuffer.toString("UTF-8");
-                return jsonData;
+                return outBuffer.toString("UTF-8");
             } catch (Throwable e) {
                 Log.e(TAG, "error downloading sequence: " + e.toString());
                 return null;
