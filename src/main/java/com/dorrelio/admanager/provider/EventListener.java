@@ -21,11 +21,11 @@ public interface EventListener {
     void onAppRatingDeclined();
     void onInterstitialFailedToShow(String network, String placement);
     /**
-     * Fill failures carry a network and a loaded flag, but no placement.
+     * Fill failures carry the ad network and whether the device is online, but no placement.
      */
-    void onInterstitialFailedToFill(String network, boolean isLoaded);
+    void onInterstitialFailedToFill(String network, boolean networkConnected);
     void onRewardedAdFailedToShow(String network, String placement);
-    void onRewardedAdFailedToFill(String network, boolean isLoaded);
+    void onRewardedAdFailedToFill(String network, boolean networkConnected);
     void onMediationServerSuccess();
     void onMediationServerError(String processName);
 }
