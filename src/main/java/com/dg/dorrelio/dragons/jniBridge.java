@@ -170,16 +170,16 @@ public class jniBridge
         String ipAddress = null;
 
         try {
-            Enumeration<NetworkInterface> wantAddresses = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
             // Stops after the first interface with a usable address; within that interface, the
             // last matching address wins.
-            while (ipAddress == null && wantAddresses.hasMoreElements())
+            while (ipAddress == null && networkInterfaces.hasMoreElements())
             {
-                NetworkInterface intrface = wantAddresses.nextElement();
-                Enumeration<InetAddress> wantAddr = intrface.getInetAddresses();
-                while (wantAddr.hasMoreElements())
+                NetworkInterface intrface = networkInterfaces.nextElement();
+                Enumeration<InetAddress> addresses = intrface.getInetAddresses();
+                while (addresses.hasMoreElements())
                 {
-                    InetAddress addr = wantAddr.nextElement();
+                    InetAddress addr = addresses.nextElement();
                     if (addr instanceof Inet4Address)
                         if (!addr.isLoopbackAddress())
                             ipAddress = Arrays.toString(addr.getAddress());
