@@ -46,7 +46,7 @@ public class androidStoreGoogle extends androidStore
 	 */
 	private volatile int			m_iabInventoryRefreshState = 0;
 	private List<String> 			m_productInfoRequestList = new ArrayList<String>();
-	private Map<String, String>		g_localizedPriceMap = new HashMap<String, String>();
+	private Map<String, String>		m_localizedPriceMap = new HashMap<String, String>();
 	
 	public androidStoreGoogle(dragons activity)
 	{
@@ -263,7 +263,7 @@ public class androidStoreGoogle extends androidStore
 		try
 		{
 			String curSku = m_skuBase + (Integer.parseInt(id) + 1);
-			String price = g_localizedPriceMap.get(curSku);
+			String price = m_localizedPriceMap.get(curSku);
 			if (price != null)
 				return price;
 		}
@@ -310,7 +310,7 @@ public class androidStoreGoogle extends androidStore
 				        	String sku = entry.getValue().getSku();
 				        	String price = entry.getValue().getPrice();
 				        	Log.v("androidStoreGoogle", "received data for " + sku + ", price is " + price);
-				        	g_localizedPriceMap.put(sku, price);
+				        	m_localizedPriceMap.put(sku, price);
 				        }
 				        
 			        	Log.v("androidStoreGoogle", "inventory processed");
@@ -463,7 +463,7 @@ public class androidStoreGoogle extends androidStore
 					String price = null;
 			        try
 			        {
-			        	price = g_localizedPriceMap.get(sku);
+			        	price = m_localizedPriceMap.get(sku);
 			        }
 			        catch (Exception e)
 			        {
